@@ -77,7 +77,7 @@ public class ServiceManager
     @Override
     public synchronized void stop() {
         while (!this.startedServices.isEmpty()) {
-            final Service service = this.startedServices.get(0);
+            final Service service = this.startedServices.remove(0);
             final String serviceName = service.getClass().getSimpleName();
             
             try {
@@ -89,7 +89,6 @@ public class ServiceManager
                 service.stop();
                 
                 // Don't forget to add to the unstartedServices list.
-                this.startedServices.remove(0);
                 this.unstartedServices.add(0, service);
             } catch (Throwable t) {
                 if (log.isErrorEnabled()) {

@@ -39,7 +39,7 @@ public class FileUtility {
 
         StringBuilder s = new StringBuilder();
     
-        FileReader fin = getJavaIoFactory().newFileReader(file); 
+        FileReader fin = getJavaIoFactory().newFileReader(file, charset);
         
         try {
             BufferedReader bin = new BufferedReader(fin);
