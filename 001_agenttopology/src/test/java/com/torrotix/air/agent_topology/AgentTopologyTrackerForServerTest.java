@@ -107,9 +107,16 @@ public class AgentTopologyTrackerForServerTest {
         assertEquals(viaRelay, this.<RelayAgentEvent>only(recorder.next("relayAgentDisconnectBatch")).getAgentId());
         assertFalse(server.isConnected(viaRelay));
 
+        relay.close();
+        Connection otherServer = TopologyTestSupport.connect(BROKER, "NC_server-s2_outbound");
+        assertEquals(new ServerId("server-s2"), ((ServerEvent) recorder.next("serverConnect")).getServerId());
+        assertEquals(1, rows(DB, "top_server2server"));
+
         server.removeRecords();
-        assertEquals(0, rows(DB, "top_server2relay") + rows(DB, "top_server2agent") + rows(DB, "top_relay2agent"));
+        assertEquals(0, rows(DB, "top_server2relay") + rows(DB, "top_server2agent") + rows(DB, "top_relay2agent")
+                + rows(DB, "top_server2server"));
         assertEquals(1, rows(DB, "top_hatimer"));
+        otherServer.close();
     }
 
     @Test

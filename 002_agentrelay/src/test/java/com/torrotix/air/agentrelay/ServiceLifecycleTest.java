@@ -78,8 +78,11 @@ public class ServiceLifecycleTest {
                 monitor = t;
             }
         }
-        new File(tmp.getRoot(), "agentrelay.shutdown").createNewFile();
-        monitor.join();
+        // The monitor first clears a file left from before, so create it until the monitor is done.
+        while (monitor.isAlive()) {
+            new File(tmp.getRoot(), "agentrelay.shutdown").createNewFile();
+            monitor.join(200);
+        }
         assertFalse(new File(tmp.getRoot(), "agentrelay.shutdown").exists());
     }
 }
