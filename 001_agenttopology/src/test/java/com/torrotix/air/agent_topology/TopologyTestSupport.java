@@ -21,7 +21,7 @@ import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 
 /** An embedded broker, an H2 database made from the shipped schema, and a listener that records its calls. */
-class TopologyTestSupport {
+public class TopologyTestSupport {
 
     static javax.jms.Connection connect(String broker, String clientId) throws Exception {
         javax.jms.Connection c = new ActiveMQConnectionFactory(
@@ -37,7 +37,7 @@ class TopologyTestSupport {
         return "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1";
     }
 
-    static SessionFactory sessionFactory(String name) throws Exception {
+    public static SessionFactory sessionFactory(String name) throws Exception {
         try (Connection c = DriverManager.getConnection(dbUrl(name))) {
             c.createStatement().execute("runscript from 'classpath:/agent_topology.sql'");
         }
@@ -52,7 +52,7 @@ class TopologyTestSupport {
                 .buildSessionFactory();
     }
 
-    static int rows(String db, String table) throws Exception {
+    public static int rows(String db, String table) throws Exception {
         try (Connection c = DriverManager.getConnection(dbUrl(db));
                 ResultSet rs = c.createStatement().executeQuery("select count(*) from " + table)) {
             rs.next();
