@@ -136,11 +136,11 @@ public class AgentTopologyTrackerForServer
                         return;
                     }
                         
-                    if (!isRunNow && !isTimerFired()) {
-                        continue;
-                    }
-                    
                     try {
+                        if (!isRunNow && !isTimerFired()) {
+                            continue;
+                        }
+                        
                         long start = System.currentTimeMillis();
                         txman.begin();
                         try {

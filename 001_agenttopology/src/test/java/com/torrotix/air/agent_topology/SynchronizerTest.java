@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import com.torrotix.persistence.hibernate.TxManager;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -90,5 +92,22 @@ public class SynchronizerTest {
             t.join(5000);
             assertFalse(t.isAlive());
         }
+    }
+
+    @Test
+    public void aDatabaseErrorWhileCheckingTheTimerDoesNotEndTheSynchronizer() throws Exception {
+        final long period = 200;
+        final Semaphore runs = new Semaphore(0);
+        AgentTopologyTrackerForServer tracker = new AgentTopologyTrackerForServer(txman, new ServerId("server-d"));
+        tracker.runSynchronizer(period, tx -> runs.release());
+        try (Connection c = DriverManager.getConnection(TopologyTestSupport.dbUrl("synchronizer"))) {
+            assertTrue(runs.tryAcquire(5, TimeUnit.SECONDS));
+            c.createStatement().execute("alter table top_hatimer rename to top_hatimer_away");
+            Thread.sleep(period * 3);
+            c.createStatement().execute("alter table top_hatimer_away rename to top_hatimer");
+        }
+        runs.drainPermits();
+        assertTrue(runs.tryAcquire(5, TimeUnit.SECONDS));
+        tracker.close();
     }
 }
