@@ -73,7 +73,7 @@ public class CodestationAuthenticationPassThroughFilter
         if (request instanceof HttpServletRequest) {
             httpReq = (HttpServletRequest) request;
             String authToken = httpReq.getHeader("Authorization");
-            if (authToken != null && authToken.startsWith("Basic")) {
+            if (authToken != null && authToken.startsWith("Basic ")) {
                 //strip off the 'Basic' portion...we only care about the basic authentication for the agent to make all further requests.
                 String encodeUserPass = authToken.split(" ", 2)[1];
                 HttpClientContext context = HttpClientContext.create();

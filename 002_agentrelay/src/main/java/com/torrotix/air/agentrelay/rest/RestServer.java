@@ -267,7 +267,7 @@ public class RestServer {
             throw new IllegalStateException();
         }
 
-        if (this.stopped == false) {
+        if (this.stopped == false && this.server != null) {
             this.stopped = true;
 
             try {
