@@ -285,12 +285,12 @@ abstract class AbstractAgentTopologyTrackerForServer implements ServerListener, 
             }
             
             JSONObject json = new JSONObject(txt);
-            String msgType = json.getString("event_type_name");
+            String msgType = json.getString(Naming.EVENT_TYPE);
             
-            if ("AgentManager.AgentOnlineEvent".equals(msgType)) {
+            if (Naming.ONLINE.equals(msgType)) {
                 online = true;
             }
-            else if ("AgentManager.AgentOfflineEvent".equals(msgType)) {
+            else if (Naming.OFFLINE.equals(msgType)) {
                 online = false;
             }
             else {
@@ -298,11 +298,11 @@ abstract class AbstractAgentTopologyTrackerForServer implements ServerListener, 
             }
             
             serverId = null;
-            if (json.has("AgentManager.ServerId")) {
-                serverId = new ServerId(json.getString("AgentManager.ServerId"));
+            if (json.has(Naming.SERVER_ID)) {
+                serverId = new ServerId(json.getString(Naming.SERVER_ID));
             }
-            relayId = new RelayId(json.getString("AgentManager.RelayId"));
-            agentId = new AgentId(json.getString("AgentManager.EndpointId"));
+            relayId = new RelayId(json.getString(Naming.RELAY_ID));
+            agentId = new AgentId(json.getString(Naming.AGENT_ID));
         }
         catch (Exception e) {
             log.error("Improper message; discarding: " + e.getMessage(), e);
@@ -499,9 +499,9 @@ abstract class AbstractAgentTopologyTrackerForServer implements ServerListener, 
             }
             
             JSONObject json = new JSONObject(txt);
-            String msgType = json.getString("event_type_name");
+            String msgType = json.getString(Naming.EVENT_TYPE);
             
-            if ("AgentManager.RelayInfoEvent".equals(msgType)) {
+            if (Naming.RELAY_INFO_EVENT.equals(msgType)) {
                 relayInfoType = true;
             }
             else {
@@ -513,11 +513,11 @@ abstract class AbstractAgentTopologyTrackerForServer implements ServerListener, 
             }
 
             serverId = null;
-            if (json.has("AgentManager.ServerId")) {
-                serverId = new ServerId(json.getString("AgentManager.ServerId"));
+            if (json.has(Naming.SERVER_ID)) {
+                serverId = new ServerId(json.getString(Naming.SERVER_ID));
             }
             
-            relayId = new RelayId(json.getString("AgentManager.RelayId"));
+            relayId = new RelayId(json.getString(Naming.RELAY_ID));
                   
             // If this is a RelayInfo type msg, then 'Relay Info Event'
             if (relayInfoType) {
@@ -1041,23 +1041,23 @@ abstract class AbstractAgentTopologyTrackerForServer implements ServerListener, 
      * Subclasses may override this to provide a specific subclass of RelayInfo.
      */
     protected RelayInfo relayInfoFromJson(JSONObject json, String srcIpHostname) throws JSONException { 
-       String relayName     = json.getString("AgentManager.RelayName");
-       String relayVersion  = json.getString("AgentManager.RelayVersion");
-       String relayHostname = json.getString("AgentManager.RelayHostname");
+       String relayName     = json.getString(Naming.RELAY_NAME);
+       String relayVersion  = json.getString(Naming.RELAY_VERSION);
+       String relayHostname = json.getString(Naming.RELAY_HOSTNAME);
 
        // this is the port advertised in the relay msg
-       int relayJmsPort     = json.getInt("AgentManager.RelayHostJmsPort");
+       int relayJmsPort     = json.getInt(Naming.RELAY_HOST_JMS_PORT);
 
        // gather up the data for networking interfaces reported by the relay
        ArrayList<RelayNetworkInterface> tmpNetwIntfcList = new ArrayList<>();
-       JSONArray ntwkIntfcJsonArr = json.getJSONArray( "AgentManager.RelayNetworkInterfaces" );
+       JSONArray ntwkIntfcJsonArr = json.getJSONArray( Naming.RELAY_NETWORK_INTERFACES );
        int ct = ntwkIntfcJsonArr.length();
        for ( int i=0; i<ct; i++ ) {
            try {
                JSONObject ntwkIntfcJson = ntwkIntfcJsonArr.getJSONObject( i );
-               String ifName        = ntwkIntfcJson.getString( "name" );
-               String ifHostname    = ntwkIntfcJson.getString( "hostname" );
-               String ifIpAddress   = ntwkIntfcJson.getString( "ipaddr" );
+               String ifName        = ntwkIntfcJson.getString( Naming.RELAY_NIC_JSON_NAME );
+               String ifHostname    = ntwkIntfcJson.getString( Naming.RELAY_NIC_JSON_HOSTNAME );
+               String ifIpAddress   = ntwkIntfcJson.getString( Naming.RELAY_NIC_JSON_IPADDR );
                tmpNetwIntfcList.add( new RelayNetworkInterface( ifName, ifHostname, ifIpAddress ) ); 
            }
            catch( Exception e ) {

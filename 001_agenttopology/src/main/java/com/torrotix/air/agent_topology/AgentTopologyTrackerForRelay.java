@@ -185,17 +185,17 @@ public class AgentTopologyTrackerForRelay extends AbstractAgentTopologyTrackerFo
     private JSONObject createMessage(ServerId serverId, AgentId agentId, boolean online) {
         try {
             JSONObject json = new JSONObject();
-            String type = "AgentManager.AgentOnlineEvent";
+            String type = Naming.ONLINE;
             if (!online) {
-                type = "AgentManager.AgentOfflineEvent";
+                type = Naming.OFFLINE;
             }
-            json.put("event_type_name", type);
+            json.put(Naming.EVENT_TYPE, type);
             if (serverId != null) {
-                json.put("AgentManager.ServerId", serverId.getId());
+                json.put(Naming.SERVER_ID, serverId.getId());
             }
-            json.put("AgentManager.RelayId", relayId.getId());
-            json.put("AgentManager.EndpointId", agentId.getId());
-            json.put("AgentManager.Timestamp", System.currentTimeMillis());
+            json.put(Naming.RELAY_ID, relayId.getId());
+            json.put(Naming.AGENT_ID, agentId.getId());
+            json.put(Naming.TIMESTAMP, System.currentTimeMillis());
             if (log.isDebugEnabled()) {
                 log.debug("Created message: " + json.toString());
             }
@@ -225,16 +225,16 @@ public class AgentTopologyTrackerForRelay extends AbstractAgentTopologyTrackerFo
     private JSONObject createRelayInfoMessage(ServerId serverId) {
         try {
             JSONObject json = new JSONObject();
-            json.put("event_type_name", "AgentManager.RelayInfoEvent");
+            json.put(Naming.EVENT_TYPE, Naming.RELAY_INFO_EVENT);
             if (serverId != null) {
-                json.put("AgentManager.ServerId", serverId.getId());
+                json.put(Naming.SERVER_ID, serverId.getId());
             }
-            json.put("AgentManager.RelayId", relayId.getId());
-            json.put("AgentManager.Timestamp", System.currentTimeMillis());
-            json.put("AgentManager.RelayName", relayInfo.getName());
-            json.put("AgentManager.RelayVersion", relayInfo.getVersion());
-            json.put("AgentManager.RelayHostname", relayInfo.getHostname());
-            json.put("AgentManager.RelayHostJmsPort", relayInfo.getJmsPort());
+            json.put(Naming.RELAY_ID, relayId.getId());
+            json.put(Naming.TIMESTAMP, System.currentTimeMillis());
+            json.put(Naming.RELAY_NAME, relayInfo.getName());
+            json.put(Naming.RELAY_VERSION, relayInfo.getVersion());
+            json.put(Naming.RELAY_HOSTNAME, relayInfo.getHostname());
+            json.put(Naming.RELAY_HOST_JMS_PORT, relayInfo.getJmsPort());
 
             JSONArray ntwkIntfcJsonArr = new JSONArray();
             List<RelayNetworkInterface> networkInterfaces = relayInfo.getNetworkInterfaces();
@@ -244,13 +244,13 @@ public class AgentTopologyTrackerForRelay extends AbstractAgentTopologyTrackerFo
                     String ifName = netwIntfc.getName();
                     String ifHostname = netwIntfc.getHostname();
                     String ifIpAddress = netwIntfc.getIpAddress();
-                    ntwkIntfcJsonObj.put("name", ifName != null ? ifName : "");
-                    ntwkIntfcJsonObj.put("hostname", ifHostname != null ? ifHostname : "");
-                    ntwkIntfcJsonObj.put("ipaddr", ifIpAddress != null ? ifIpAddress : "");
+                    ntwkIntfcJsonObj.put(Naming.RELAY_NIC_JSON_NAME, ifName != null ? ifName : "");
+                    ntwkIntfcJsonObj.put(Naming.RELAY_NIC_JSON_HOSTNAME, ifHostname != null ? ifHostname : "");
+                    ntwkIntfcJsonObj.put(Naming.RELAY_NIC_JSON_IPADDR, ifIpAddress != null ? ifIpAddress : "");
                     ntwkIntfcJsonArr.put(ntwkIntfcJsonObj);
                 }
             }
-            json.put("AgentManager.RelayNetworkInterfaces", ntwkIntfcJsonArr);
+            json.put(Naming.RELAY_NETWORK_INTERFACES, ntwkIntfcJsonArr);
 
             if (log.isDebugEnabled()) {
                 log.debug("Created message: " + json.toString());
