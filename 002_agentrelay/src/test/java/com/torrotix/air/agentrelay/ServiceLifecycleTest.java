@@ -71,6 +71,8 @@ public class ServiceLifecycleTest {
         java.nio.file.Files.writeString(conf.toPath(), "agentrelay.keystore=" + keystore.getPath()
                 + "\nagentrelay.keystore.password=secret1\n");
 
+        File shutdownFile = tmp.newFile("agentrelay.shutdown");
+
         AgentRelay.main(new String[] {conf.getPath()});
         Thread monitor = null;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -78,11 +80,12 @@ public class ServiceLifecycleTest {
                 monitor = t;
             }
         }
-        // The monitor first clears a file left from before, so create it until the monitor is done.
-        while (monitor.isAlive()) {
-            new File(tmp.getRoot(), "agentrelay.shutdown").createNewFile();
-            monitor.join(200);
+        // The monitor first clears the file left from before; only a file made after that stops the relay.
+        while (shutdownFile.exists()) {
+            Thread.sleep(20);
         }
-        assertFalse(new File(tmp.getRoot(), "agentrelay.shutdown").exists());
+        shutdownFile.createNewFile();
+        monitor.join();
+        assertFalse(shutdownFile.exists());
     }
 }
