@@ -37,8 +37,8 @@ public class AgentTopologyTrackerForServer
     //**********************************************************************
     static final int MAX_TRIES = 20;
     
-    static final java.util.UUID timerId =
-            java.util.UUID.fromString("0e49e80c-664a-4577-8bfe-65495669b171");
+    static final UUID timerId =
+            UUID.fromString("0e49e80c-664a-4577-8bfe-65495669b171");
 
     static final Comparator<AgentListener.AgentEvent> agentEventComparator =
             new Comparator<AgentListener.AgentEvent>() {
@@ -189,7 +189,7 @@ public class AgentTopologyTrackerForServer
         }
 
         private HATimer lockHATimer() {
-            return (HATimer) txman.getSession().get(
+            return txman.getSession().get(
                     HATimer.class, timerId, LockOptions.UPGRADE);
         }
         
