@@ -54,7 +54,7 @@ abstract class AbstractAgentTopologyTrackerForRelay implements ServerListener, A
     private final Map<ConsumerId, AgentId> consumer2agentId = new HashMap<ConsumerId, AgentId>();
     private final Map<ConnectionId, Server> connection2server = new HashMap<ConnectionId, Server>();
     private final Map<Server, Set<ConnectionId>> server2connections = new HashMap<Server, Set<ConnectionId>>();
-    private final Map<AgentId, Set<ConsumerId>> agent2connections = new HashMap<AgentId, Set<ConsumerId>>();
+    private final Map<AgentId, Set<ConsumerId>> agent2consumers = new HashMap<AgentId, Set<ConsumerId>>();
 
     AbstractAgentTopologyTrackerForRelay() {
         executorReaper = new Object() {
@@ -578,10 +578,10 @@ abstract class AbstractAgentTopologyTrackerForRelay implements ServerListener, A
      */
     private boolean registerAgentConnection(AgentId agentId, ConsumerId consumerId) {
         consumer2agentId.put(consumerId, agentId);
-        Set<ConsumerId> consumers = agent2connections.get(agentId);
+        Set<ConsumerId> consumers = agent2consumers.get(agentId);
         if (consumers == null) {
             consumers = new HashSet<ConsumerId>();
-            agent2connections.put(agentId, consumers);
+            agent2consumers.put(agentId, consumers);
         }
         if (log.isDebugEnabled()) {
             log.debug(String.format("Registering agent connection: %s -> %s", consumerId, agentId));
@@ -640,7 +640,7 @@ abstract class AbstractAgentTopologyTrackerForRelay implements ServerListener, A
             return null;
         }
 
-        Set<ConsumerId> consumers = agent2connections.get(agentId);
+        Set<ConsumerId> consumers = agent2consumers.get(agentId);
         if (consumers != null) {
             consumers.remove(consumerId);
             if (!consumers.isEmpty()) {
@@ -648,7 +648,7 @@ abstract class AbstractAgentTopologyTrackerForRelay implements ServerListener, A
                         consumers));
                 return null;
             }
-            agent2connections.remove(agentId);
+            agent2consumers.remove(agentId);
         }
 
         return agentId;

@@ -94,7 +94,7 @@ abstract class AbstractAgentTopologyTrackerForServer implements ServerListener, 
     private final Map<ConnectionId, ServerId> connection2server; // Map from server connection IDs to server IDs
     private final Map<RelayId, Set<ConnectionId>> relay2connections; // Map from relay IDs to logged-in connections
     private final Map<ServerId, Set<ConnectionId>> server2connections; // Map from server IDs to logged-in connections
-    private final Map<AgentId, Set<ConsumerId>> agent2connections; // Map from agent IDs to logged-in consumers
+    private final Map<AgentId, Set<ConsumerId>> agent2consumers; // Map from agent IDs to logged-in consumers
     
     /** This is used to parse the source host from a connection ID string. 
      *  Example connection ID String:
@@ -129,7 +129,7 @@ abstract class AbstractAgentTopologyTrackerForServer implements ServerListener, 
         connection2server = new HashMap<>();
         relay2connections = new HashMap<>();
         server2connections = new HashMap<>();
-        agent2connections = new HashMap<>();
+        agent2consumers = new HashMap<>();
         
         if (log.isDebugEnabled()) {
             log.debug("Using batchFlushDelay=" + batchFlushDelay);
@@ -917,10 +917,10 @@ abstract class AbstractAgentTopologyTrackerForServer implements ServerListener, 
      */
     private boolean registerAgentConnection(AgentId agentId, ConsumerId consumerId) {
         consumer2agentId.put(consumerId, agentId);
-        Set<ConsumerId> consumers = agent2connections.get(agentId);
+        Set<ConsumerId> consumers = agent2consumers.get(agentId);
         if (consumers == null) {
             consumers = new HashSet<>();
-            agent2connections.put(agentId, consumers);
+            agent2consumers.put(agentId, consumers);
         }
         if (log.isDebugEnabled()) {
             log.debug(String.format("Registering agent connection: %s -> %s", consumerId, agentId));
@@ -1021,7 +1021,7 @@ abstract class AbstractAgentTopologyTrackerForServer implements ServerListener, 
             return null;
         }
         
-        Set<ConsumerId> consumers = agent2connections.get(agentId);
+        Set<ConsumerId> consumers = agent2consumers.get(agentId);
         if (consumers != null) {
             consumers.remove(consumerId);
             if (!consumers.isEmpty()) {
@@ -1029,7 +1029,7 @@ abstract class AbstractAgentTopologyTrackerForServer implements ServerListener, 
                         + "%s (conns=%s)", agentId, consumers));
                 return null;
             }
-            agent2connections.remove(agentId);
+            agent2consumers.remove(agentId);
         }
         
         return agentId;
